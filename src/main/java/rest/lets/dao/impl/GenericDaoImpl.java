@@ -335,6 +335,8 @@ abstract public class GenericDaoImpl implements GenericDao {
 				} catch (Exception e) {
 					if (session.getTransaction().isActive())
 						session.getTransaction().rollback();
+					// El objeto rechazado sale de la sesión para que el flush final no falle.
+					session.clear();
 					e.printStackTrace();
 				}
 			}		
