@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -83,7 +84,7 @@ public class GenericDaoImplTest {
 		assertEquals(3, dao.getList(-1, -1).size());
 		assertEquals("c", names(dao.getList(Restrictions.eq("name", "c"))));
 		assertEquals(2, dao.getList(ItemDao.class.getMethod("quantityAbove", Integer.class), 0, 0, 1).size());
-		assertEquals(2, dao.getList((java.lang.reflect.Method) null, 2, 0).size());
+		assertEquals(2, dao.getList((Method) null, 2, 0).size());
 	}
 
 	@Test
