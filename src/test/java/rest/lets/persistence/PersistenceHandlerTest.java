@@ -60,7 +60,7 @@ public class PersistenceHandlerTest {
 		session = PersistenceHandler.openSession("hibernate.remote.cfg.xml", Item.class);
 		item = (Item) session.get(Item.class, item.getId());
 		assertEquals("a", item.getName());
-		// Un cambio pendiente que la base de datos rechaza muestra que closeSession hace flush.
+		// Un cambio pendiente que Hibernate rechaza al hacer flush muestra que closeSession lo hace.
 		item.setName(null);
 		try {
 			PersistenceHandler.closeSession(session);
