@@ -21,8 +21,8 @@ public interface GenericDao {
 	public List<?> getList(String sql);
 	public List<?> getList(String sql, int limit, int offset);
 	/**
-	 * The returned results stay bound to an open session that this call does not close, so the
-	 * caller owns it.
+	 * The returned results stay bound to an open session that this call does not close; closing
+	 * the results closes it.
 	 */
 	public ScrollableResults getScrollableResults(String sql, int limit, int offset);
 	public ListWrapper getXList();

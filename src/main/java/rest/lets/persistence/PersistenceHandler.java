@@ -81,10 +81,11 @@ public class PersistenceHandler {
 
 	public static void closeSession(Session session){
 		SessionFactory sessionFactory = session.getSessionFactory();
-		// Pending changes are written before the factory closes, because closing the factory ends
-		// this session too.
+		// Pending changes are written and the session is closed before the factory closes, because
+		// closing the factory does not release the session's connection.
 		session.flush();
 		session.clear();
+		session.close();
 		sessionFactory.close();
 	}
 }

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Iterator;
 import java.util.List;
 
@@ -56,6 +57,13 @@ abstract public class GenericDaoImpl implements GenericDao {
 		if (sessionFactory != null) 
 			return sessionFactory.openSession();
 		return PersistenceHandler.openSession(hibernateConfigFile, annotatedClasses);
+	}
+	
+	// Deshace la transacción abierta y saca de la sesión los objetos que no se guardaron.
+	private void rollback(Session session) {
+		if (session.getTransaction().isActive())
+			session.getTransaction().rollback();
+		session.clear();
 	}
 	
 	// Cierra la Sesión y la Factoría si la hubiere.
@@ -111,50 +119,72 @@ abstract public class GenericDaoImpl implements GenericDao {
 	 */
 	public List<?> getList(Criterion restrictions, int limit, int offset){
 		Session session = openSession();
-		Criteria criteria = session.createCriteria(persistenceClass);
-		if (restrictions != null)
-			criteria = criteria.add(restrictions);
-		if (limit > 0)
-			criteria = criteria.setMaxResults(limit);
-		if (offset > 0) {
-			criteria = criteria.setFirstResult(offset);
+		try {
+			Criteria criteria = session.createCriteria(persistenceClass);
+			if (restrictions != null)
+				criteria = criteria.add(restrictions);
+			if (limit > 0)
+				criteria = criteria.setMaxResults(limit);
+			if (offset > 0) {
+				criteria = criteria.setFirstResult(offset);
+			}
+			List<?> list = criteria.list();
+			return list; 
+		} finally {
+			closeSession(session);
 		}
-		List<?> list = criteria.list();
-		closeSession(session);
-		return list; 
 	}
 	public List<?> getList(String sql) {
 		return getList(sql, 0, 0);
 	}
 	public List<?> getList(String sql, int limit, int offset) {
 		Session session = openSession();
-		Query query = session.createQuery(sql);
-		query = query.setCacheMode(CacheMode.IGNORE);
-		query = query.setCacheable(false);
-		if (limit > 0)
-			query = query.setMaxResults(limit);
-		if (offset > 0)
-			query = query.setFirstResult(offset);
-		List<?> list = query.list();
-		closeSession(session);
-		return list;
+		try {
+			Query query = session.createQuery(sql);
+			query = query.setCacheMode(CacheMode.IGNORE);
+			query = query.setCacheable(false);
+			if (limit > 0)
+				query = query.setMaxResults(limit);
+			if (offset > 0)
+				query = query.setFirstResult(offset);
+			List<?> list = query.list();
+			return list;
+		} finally {
+			closeSession(session);
+		}
 	}
 	public ScrollableResults getScrollableResults(String sql, int limit, int offset) {
 		Session session = openSession();
-		Query query = session.createQuery(sql);
-		// Rows are fetched in batches of 1000 so large results stream instead of loading at once.
-		query = query.setFetchSize(1000);
-		query = query.setCacheable(false);
-		query = query.setCacheMode(CacheMode.IGNORE);
-		
-		if (limit > 0)
-			query = query.setMaxResults(limit);
-		if (offset > 0)
-			query = query.setFirstResult(offset);
-		
-		// The session is left open because the cursor still reads through it.
-		ScrollableResults scrollableResults = query.scroll(ScrollMode.FORWARD_ONLY);
-		return scrollableResults;
+		try {
+			Query query = session.createQuery(sql);
+			// Rows are fetched in batches of 1000 so large results stream instead of loading at once.
+			query = query.setFetchSize(1000);
+			query = query.setCacheable(false);
+			query = query.setCacheMode(CacheMode.IGNORE);
+			
+			if (limit > 0)
+				query = query.setMaxResults(limit);
+			if (offset > 0)
+				query = query.setFirstResult(offset);
+			
+			// The session is left open because the cursor still reads through it; closing the
+			// results closes the session too.
+			ScrollableResults scrollableResults = query.scroll(ScrollMode.FORWARD_ONLY);
+			return (ScrollableResults) Proxy.newProxyInstance(ScrollableResults.class.getClassLoader(),
+					new Class<?>[] { ScrollableResults.class }, (proxy, method, args) -> {
+				try {
+					return method.invoke(scrollableResults, args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				} finally {
+					if (method.getName().equals("close"))
+						closeSession(session);
+				}
+			});
+		} catch (RuntimeException e) {
+			closeSession(session);
+			throw e;
+		}
 	}
 	public ListWrapper getXList() {
 		return getXList((Criterion) null, 0, 0);
@@ -190,120 +220,163 @@ abstract public class GenericDaoImpl implements GenericDao {
 	public ListWrapper getXList(Criterion restrictions, int limit, int offset){
 		ListWrapper listEnvelope = new ListWrapper();
 		Session session = openSession();
-		Criteria criteria = session.createCriteria(persistenceClass);
-		if (restrictions != null) {
-			// The count ignores limit and offset, so it is the total of all matches, e.g. 250
-			// while only 10 items are returned.
+		try {
+			Criteria criteria = session.createCriteria(persistenceClass);
+			if (restrictions != null) {
+				// The count ignores limit and offset, so it is the total of all matches, e.g. 250
+				// while only 10 items are returned.
+				listEnvelope.setCount(((Number) session.createCriteria(persistenceClass)
+					.add(restrictions)
+					.setProjection(Projections.rowCount()).uniqueResult()).longValue());
+				criteria = criteria.add(restrictions);
+			}
+			else {
 			listEnvelope.setCount(((Number) session.createCriteria(persistenceClass)
-				.add(restrictions)
 				.setProjection(Projections.rowCount()).uniqueResult()).longValue());
-			criteria = criteria.add(restrictions);
+			}
+			if (limit > 0)
+				criteria = criteria.setMaxResults(limit);
+			if (offset > 0) {
+				criteria = criteria.setFirstResult(offset);
+			}
+			List<?> list = criteria.list();
+			listEnvelope.setItems(list);
+			return listEnvelope;
+		} finally {
+			closeSession(session);
 		}
-		else {
-		listEnvelope.setCount(((Number) session.createCriteria(persistenceClass)
-			.setProjection(Projections.rowCount()).uniqueResult()).longValue());
-		}
-		if (limit > 0)
-			criteria = criteria.setMaxResults(limit);
-		if (offset > 0) {
-			criteria = criteria.setFirstResult(offset);
-		}
-		List<?> list = criteria.list();
-		closeSession(session);
-		listEnvelope.setItems(list);
-		return listEnvelope;
 	}
 	public ListWrapper getXList(String sql, int limit, int offset){
 		ListWrapper listEnvelope = new ListWrapper();
 		Session session = openSession();
-		// The count runs in a separate session of its own.
-		listEnvelope.setCount(getRowCount(sql));
-		Query query = session.createQuery(sql);
-		query = query.setCacheMode(CacheMode.IGNORE);
-		query = query.setCacheable(false);
-		if (limit > 0)
-			query = query.setMaxResults(limit);
-		if (offset > 0)
-			query = query.setFirstResult(offset);
-		List<?> list = query.list();
-		closeSession(session);
-		listEnvelope.setItems(list);
-		return listEnvelope;
+		try {
+			// The count runs in a separate session of its own.
+			listEnvelope.setCount(getRowCount(sql));
+			Query query = session.createQuery(sql);
+			query = query.setCacheMode(CacheMode.IGNORE);
+			query = query.setCacheable(false);
+			if (limit > 0)
+				query = query.setMaxResults(limit);
+			if (offset > 0)
+				query = query.setFirstResult(offset);
+			List<?> list = query.list();
+			listEnvelope.setItems(list);
+			return listEnvelope;
+		} finally {
+			closeSession(session);
+		}
 	}
 	public Object get(Long id) {
 		Session session = openSession();
-		// The identifier property is read from the mapping metadata, so the query works whatever
-		// the id field is named.
-		String idPropertyName = session.getSessionFactory()
-				.getClassMetadata(persistenceClass).
-				getIdentifierPropertyName();
-		Object object = session.createCriteria(persistenceClass)
-				.add(Restrictions.eq(idPropertyName, id)).uniqueResult();
-		closeSession(session);
-		return object;
+		try {
+			// The identifier property is read from the mapping metadata, so the query works whatever
+			// the id field is named.
+			String idPropertyName = session.getSessionFactory()
+					.getClassMetadata(persistenceClass).
+					getIdentifierPropertyName();
+			Object object = session.createCriteria(persistenceClass)
+					.add(Restrictions.eq(idPropertyName, id)).uniqueResult();
+			return object;
+		} finally {
+			closeSession(session);
+		}
 	}
 	public Object get(String sql) {
 		Session session = openSession();
-		Query query = session.createQuery(sql);
-		query = query.setCacheMode(CacheMode.IGNORE);
-		query = query.setCacheable(false);
-		// Capping at one row keeps uniqueResult from failing when the query matches several.
-		query = query.setMaxResults(1);
-		Object object = (Object) query.uniqueResult();	
-		closeSession(session);
-		return object;
+		try {
+			Query query = session.createQuery(sql);
+			query = query.setCacheMode(CacheMode.IGNORE);
+			query = query.setCacheable(false);
+			// Capping at one row keeps uniqueResult from failing when the query matches several.
+			query = query.setMaxResults(1);
+			Object object = (Object) query.uniqueResult();	
+			return object;
+		} finally {
+			closeSession(session);
+		}
 	}
 	public Object create(Object object) {
 		Session session = openSession();
-		session.beginTransaction();
-		session.save(object);
-		session.getTransaction().commit();
-		closeSession(session);
-		return object;
+		try {
+			session.beginTransaction();
+			session.save(object);
+			session.getTransaction().commit();
+			return object;
+		} catch (RuntimeException e) {
+			rollback(session);
+			throw e;
+		} finally {
+			closeSession(session);
+		}
 	}
 	public Object update(Object object) {
 		Session session = openSession();
-		session.beginTransaction();
-		session.update(object);
-		session.getTransaction().commit();
-		closeSession(session);
-		return object;
+		try {
+			session.beginTransaction();
+			session.update(object);
+			session.getTransaction().commit();
+			return object;
+		} catch (RuntimeException e) {
+			rollback(session);
+			throw e;
+		} finally {
+			closeSession(session);
+		}
 	}
 	public List<?> updateList(List<?> objects) {
 		Session session = openSession();
-		// Each object is committed in its own transaction, so a failure leaves earlier objects
-		// saved.
-		Iterator<?> iterator = objects.iterator();
-		while (iterator.hasNext()) {
-			Object object = iterator.next();
-			session.beginTransaction();
-			session.saveOrUpdate(object);
-			session.getTransaction().commit();
+		try {
+			// Each object is committed in its own transaction, so a failure leaves earlier objects
+			// saved.
+			Iterator<?> iterator = objects.iterator();
+			while (iterator.hasNext()) {
+				Object object = iterator.next();
+				session.beginTransaction();
+				session.saveOrUpdate(object);
+				session.getTransaction().commit();
+			}
+			return objects;
+		} catch (RuntimeException e) {
+			rollback(session);
+			throw e;
+		} finally {
+			closeSession(session);
 		}
-		closeSession(session);
-		return objects;
 	}
 	public boolean delete(Object object) {
 		Session session = openSession();
-		session.beginTransaction();
-		session.delete(object);
-		session.getTransaction().commit();
-		closeSession(session);
-		return true;
+		try {
+			session.beginTransaction();
+			session.delete(object);
+			session.getTransaction().commit();
+			return true;
+		} catch (RuntimeException e) {
+			rollback(session);
+			throw e;
+		} finally {
+			closeSession(session);
+		}
 	}
 	public boolean delete(Long id) {
 		Session session = openSession();
-		session.beginTransaction();
-		String idPropertyName = session.getSessionFactory()
-				.getClassMetadata(persistenceClass).
-				getIdentifierPropertyName();
-		Object object = session.createCriteria(persistenceClass)
-				.add(Restrictions.eq(idPropertyName, id)).uniqueResult();
-		// If no row has this id, null is passed to delete.
-		session.delete(object);
-		session.getTransaction().commit();
-		closeSession(session);
-		return true;
+		try {
+			session.beginTransaction();
+			String idPropertyName = session.getSessionFactory()
+					.getClassMetadata(persistenceClass).
+					getIdentifierPropertyName();
+			Object object = session.createCriteria(persistenceClass)
+					.add(Restrictions.eq(idPropertyName, id)).uniqueResult();
+			// If no row has this id, nothing is deleted and false is returned.
+			if (object != null)
+				session.delete(object);
+			session.getTransaction().commit();
+			return object != null;
+		} catch (RuntimeException e) {
+			rollback(session);
+			throw e;
+		} finally {
+			closeSession(session);
+		}
 	}
 	
 	// Carga los objetos del fichero JSON guardando cada uno en su propia
@@ -317,8 +390,9 @@ abstract public class GenericDaoImpl implements GenericDao {
 			JsonFactory f = new MappingJsonFactory();
 			jp = f.createJsonParser(new File(JSONFile));
 			session = openSession();
-			// The loop ends when readValueAs returns null or the parser hits end of file. Any
-			// other per-object error rolls back that object and continues.
+			// The loop ends when readValueAs returns null, the parser hits end of file or the JSON is
+			// malformed inside an object. Any other per-object error rolls back that object and
+			// continues.
 			while(true) {
 				try {
 					object = jp.readValueAs(persistenceClass);
@@ -338,6 +412,12 @@ abstract public class GenericDaoImpl implements GenericDao {
 					// El objeto rechazado sale de la sesión para que el flush final no falle.
 					session.clear();
 					e.printStackTrace();
+					// Un JSON mal formado dentro de un objeto no deja seguir leyendo: la carga termina ahí.
+					if (e instanceof JsonParseException && !jp.getParsingContext().inRoot())
+						break;
+					// Del objeto que no encaja con la clase se salta el resto, y la lectura sigue en el siguiente.
+					while (!jp.getParsingContext().inRoot() && jp.nextToken() != null);
+					jp.clearCurrentToken();
 				}
 			}		
 			jp.close();
@@ -364,25 +444,35 @@ abstract public class GenericDaoImpl implements GenericDao {
 	
 	public boolean executeUpdate(String sql) {
 		Session session = openSession();
-		session.beginTransaction();
-		Query q = session.createQuery(sql);
-		q.executeUpdate();
-		session.getTransaction().commit();
-		closeSession(session);
-		return true;
+		try {
+			session.beginTransaction();
+			Query q = session.createQuery(sql);
+			q.executeUpdate();
+			session.getTransaction().commit();
+			return true;
+		} catch (RuntimeException e) {
+			rollback(session);
+			throw e;
+		} finally {
+			closeSession(session);
+		}
 	}	
 
 	// Este método se usa únicamente desde el método getXList pues obtener
 	// la cantidad de filas debe hacerse a través de HQL.
 	private Long getRowCount(String sql) {
 		Session session = openSession();
-		String countSql = new StringBuilder()
-			.append("select count(*) ")
-			.append(sql.substring(sql.indexOf("from")))
-			.toString();
-		System.out.println(countSql);
-		Long count = (Long) session.createQuery(countSql).uniqueResult();
-		closeSession(session);
-		return count;
+		try {
+			// La cuenta empieza en la primera palabra from, en mayúsculas o minúsculas.
+			String countSql = new StringBuilder()
+				.append("select count(*) ")
+				.append(sql.replaceFirst("(?is)^.*?\\bfrom\\b", "from"))
+				.toString();
+			System.out.println(countSql);
+			Long count = (Long) session.createQuery(countSql).uniqueResult();
+			return count;
+		} finally {
+			closeSession(session);
+		}
 	}
 }

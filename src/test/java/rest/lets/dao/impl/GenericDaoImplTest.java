@@ -1,8 +1,10 @@
 package rest.lets.dao.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -10,9 +12,11 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import org.hibernate.PropertyValueException;
 import org.hibernate.ScrollableResults;
 import org.hibernate.Session;
 import org.hibernate.criterion.Restrictions;
+import org.hibernate.hql.internal.ast.QuerySyntaxException;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,6 +76,7 @@ public class GenericDaoImplTest {
 		List<?> items = dao.getList("from Item order by id");
 		assertTrue(dao.delete(items.get(0)));
 		assertTrue(dao.delete(((Item) items.get(2)).getId()));
+		assertFalse(dao.delete(((Item) items.get(2)).getId()));
 		assertEquals("b", names(dao.getList()));
 	}
 
@@ -116,6 +121,10 @@ public class GenericDaoImplTest {
 		page = dao.getXList("select i from Item i order by i.quantity", 1, 1);
 		assertEquals(Long.valueOf(3), page.getCount());
 		assertEquals("b", names(page.getItems()));
+		// FROM en mayúsculas, y un alias que contiene from antes de la palabra.
+		page = dao.getXList("SELECT fromItem FROM Item fromItem ORDER BY fromItem.quantity", 1, 2);
+		assertEquals(Long.valueOf(3), page.getCount());
+		assertEquals("c", names(page.getItems()));
 	}
 
 	@Test
@@ -129,12 +138,17 @@ public class GenericDaoImplTest {
 		assertEquals("ab", names.toString());
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void bulkLoadsJsonSkippingRefusedObjects() throws Exception {
 		File file = folder.newFile("items.json");
-		Files.write(file.toPath(), "{\"name\":\"a\",\"quantity\":1} {\"name\":null} {\"name\":\"b\"}".getBytes("UTF-8"));
+		Files.write(file.toPath(), ("{\"name\":\"a\",\"quantity\":1} {\"name\":null} {\"colour\":\"red\",\"name\":\"x\"}"
+			+ " {\"name\":\"b\"}").getBytes("UTF-8"));
 		assertEquals(2, dao.JSONBulkLoad(file.getPath()));
 		assertEquals("ab", names(dao.getList("from Item order by id")));
+		// Un fichero cortado a mitad de un objeto deja lo guardado hasta ahí.
+		File cut = folder.newFile("cut.json");
+		Files.write(cut.toPath(), "{\"name\":\"c\"} {\"name\":".getBytes("UTF-8"));
+		assertEquals(1, dao.JSONBulkLoad(cut.getPath()));
 		dao.executeUpdate("delete from Item");
 		dao.initSessionFactory();
 		try {
@@ -155,11 +169,22 @@ public class GenericDaoImplTest {
 		assertEquals(0, dao.getList().size());
 	}
 
-	// Conexiones abiertas en el servidor desde su arranque.
-	private long connections(Session session) {
+	// Variable de estado del servidor: CONNECTIONS cuenta las conexiones abiertas desde su arranque,
+	// THREADS_CONNECTED las abiertas ahora.
+	private long status(Session session, String name) {
 		return Long.parseLong((String) session.createSQLQuery("select VARIABLE_VALUE from"
 			+ " information_schema.GLOBAL_STATUS where VARIABLE_NAME = :name")
-			.setParameter("name", "CONNECTIONS").uniqueResult());
+			.setParameter("name", name).uniqueResult());
+	}
+
+	// Conexiones abiertas ahora, tras esperar hasta cinco segundos a que bajen a las dadas.
+	private long openConnections(Session session, long expected) throws InterruptedException {
+		long open = status(session, "THREADS_CONNECTED");
+		for (int i = 0; i < 50 && open > expected; i++) {
+			Thread.sleep(100);
+			open = status(session, "THREADS_CONNECTED");
+		}
+		return open;
 	}
 
 	@Test
@@ -167,14 +192,37 @@ public class GenericDaoImplTest {
 		Session probe = PersistenceHandler.openSession("hibernate.remote.cfg.xml", Item.class);
 		dao.initSessionFactory();
 		try {
-			long before = connections(probe);
+			long before = status(probe, "CONNECTIONS");
 			createThree();
 			dao.delete(((Item) dao.get("from Item where name = 'a'")).getId());
 			assertEquals("bc", names(dao.getList("from Item order by id")));
 			// Sin la factoría compartida, cada operación abriría conexiones nuevas.
-			assertTrue(connections(probe) - before < 4);
+			assertTrue(status(probe, "CONNECTIONS") - before < 4);
 		} finally {
 			dao.finalizeSessionFactory();
+			PersistenceHandler.closeSession(probe);
+		}
+	}
+
+	@Test
+	public void releasesConnectionsAlsoWhenOperationsFail() throws Exception {
+		Session probe = PersistenceHandler.openSession("hibernate.remote.cfg.xml", Item.class);
+		try {
+			long before = status(probe, "THREADS_CONNECTED");
+			createThree();
+			dao.getScrollableResults("from Item", 0, 0).close();
+			try {
+				dao.getList("from Nothing");
+				fail("an unmapped class was queried");
+			} catch (QuerySyntaxException e) {
+			}
+			try {
+				dao.updateList(Arrays.asList(new Item("d", 4), new Item(null, 5)));
+				fail("an item without a name was saved");
+			} catch (PropertyValueException e) {
+			}
+			assertTrue(openConnections(probe, before) <= before);
+		} finally {
 			PersistenceHandler.closeSession(probe);
 		}
 	}
