@@ -407,10 +407,8 @@ abstract public class GenericDaoImpl implements GenericDao {
 				} catch (EOFException e) {
 					break;
 				} catch (Exception e) {
-					if (session.getTransaction().isActive())
-						session.getTransaction().rollback();
-					// El objeto rechazado sale de la sesión para que el flush final no falle.
-					session.clear();
+					// Se deshace el objeto rechazado, que sale de la sesión para que el flush final no falle.
+					rollback(session);
 					e.printStackTrace();
 					// Un JSON mal formado dentro de un objeto no deja seguir leyendo: la carga termina ahí.
 					if (e instanceof JsonParseException && !jp.getParsingContext().inRoot())
