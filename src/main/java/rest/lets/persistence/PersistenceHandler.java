@@ -42,9 +42,7 @@ public class PersistenceHandler {
 		// connection settings.
 		ServiceRegistry serviceRegistry = new StandardServiceRegistryBuilder()
 		.applySettings(configuration.getProperties()).build();
-		SessionFactory sessionFactory = configuration
-				.buildSessionFactory(serviceRegistry);
-		return sessionFactory;
+		return configuration.buildSessionFactory(serviceRegistry);
 	}
 
 	public static SessionFactory buildSession(Class<?>[] AnnotatedClasses){

@@ -128,8 +128,7 @@ abstract public class GenericDaoImpl implements GenericDao {
 			if (offset > 0) {
 				criteria = criteria.setFirstResult(offset);
 			}
-			List<?> list = criteria.list();
-			return list; 
+			return criteria.list();
 		} finally {
 			closeSession(session);
 		}
@@ -147,8 +146,7 @@ abstract public class GenericDaoImpl implements GenericDao {
 				query = query.setMaxResults(limit);
 			if (offset > 0)
 				query = query.setFirstResult(offset);
-			List<?> list = query.list();
-			return list;
+			return query.list();
 		} finally {
 			closeSession(session);
 		}
@@ -239,8 +237,7 @@ abstract public class GenericDaoImpl implements GenericDao {
 			if (offset > 0) {
 				criteria = criteria.setFirstResult(offset);
 			}
-			List<?> list = criteria.list();
-			listEnvelope.setItems(list);
+			listEnvelope.setItems(criteria.list());
 			return listEnvelope;
 		} finally {
 			closeSession(session);
@@ -259,8 +256,7 @@ abstract public class GenericDaoImpl implements GenericDao {
 				query = query.setMaxResults(limit);
 			if (offset > 0)
 				query = query.setFirstResult(offset);
-			List<?> list = query.list();
-			listEnvelope.setItems(list);
+			listEnvelope.setItems(query.list());
 			return listEnvelope;
 		} finally {
 			closeSession(session);
@@ -274,9 +270,8 @@ abstract public class GenericDaoImpl implements GenericDao {
 			String idPropertyName = session.getSessionFactory()
 					.getClassMetadata(persistenceClass).
 					getIdentifierPropertyName();
-			Object object = session.createCriteria(persistenceClass)
+			return session.createCriteria(persistenceClass)
 					.add(Restrictions.eq(idPropertyName, id)).uniqueResult();
-			return object;
 		} finally {
 			closeSession(session);
 		}
@@ -289,8 +284,7 @@ abstract public class GenericDaoImpl implements GenericDao {
 			query = query.setCacheable(false);
 			// Capping at one row keeps uniqueResult from failing when the query matches several.
 			query = query.setMaxResults(1);
-			Object object = (Object) query.uniqueResult();	
-			return object;
+			return query.uniqueResult();
 		} finally {
 			closeSession(session);
 		}
@@ -462,13 +456,9 @@ abstract public class GenericDaoImpl implements GenericDao {
 		Session session = openSession();
 		try {
 			// La cuenta empieza en la primera palabra from, en mayúsculas o minúsculas.
-			String countSql = new StringBuilder()
-				.append("select count(*) ")
-				.append(sql.replaceFirst("(?is)^.*?\\bfrom\\b", "from"))
-				.toString();
+			String countSql = "select count(*) " + sql.replaceFirst("(?is)^.*?\\bfrom\\b", "from");
 			System.out.println(countSql);
-			Long count = (Long) session.createQuery(countSql).uniqueResult();
-			return count;
+			return (Long) session.createQuery(countSql).uniqueResult();
 		} finally {
 			closeSession(session);
 		}
